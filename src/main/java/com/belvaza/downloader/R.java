@@ -1,0 +1,6 @@
+package com.belvaza.downloader;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,8 @@
+package com.ys.vibrate;
+
+public final class R
+{
+	private R()
+	{
+	}
+}
