@@ -106,7 +106,7 @@ public class Helper {
                 // looked up as "assets/a/b.lua".
                 luaStream = obbFile.getInputStream(objPath);
                 // save the stream to the hash map
-                streamMap.put(objPath, luaStream);
+                streamMap.put(fileLocation, luaStream);
             }
 
             // read the stream into bytes
