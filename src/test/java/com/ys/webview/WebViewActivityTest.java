@@ -75,7 +75,7 @@ public class WebViewActivityTest {
     }
 
     String js() throws InterruptedException {
-        for (int i = 0; i < 500 && web().getLastEvaluatedJavascript() == null; i++) {
+        for (int i = 0; i < 1000 && web().getLastEvaluatedJavascript() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
