@@ -17,6 +17,8 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
+import com.unity3d.player.UnityPlayer;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -131,6 +133,7 @@ public class RecorderUtils {
         } else {
             // 为了刷新相册
             MediaScannerConnection.scanFile(activity, new String[]{mFilePath}, null, null);
+            UnityPlayer.UnitySendMessage(mGameObject, mMethodName, mFilePath);
         }
     }
 
@@ -322,6 +325,7 @@ public class RecorderUtils {
                     os.write(buffer, 0, len);
                 }
                 os.flush();
+                UnityPlayer.UnitySendMessage(mGameObject, mMethodName, mFilePath);
             }
         } catch (IOException e) {
             e.printStackTrace();
