@@ -20,7 +20,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.*;
@@ -35,8 +34,7 @@ public class ScreenRecordTest {
 	@Before
 	public void setUp() {
 		game = Robolectric.buildActivity(BaseUnityActivity.class).setup().get();
-		// as setActivity(game), less the notification channel (its string comes with issue 3)
-		ReflectionHelpers.setField(api, "mActivity", game);
+		api.setActivity(game);
 		api.setToolsCallback(new ToolsCallback() {
 			public void requestPermissionResult(String[] msg, int[] grantResult) {}
 			public void startScreenRecordResult(boolean result, String msg) { results.add("start " + result + ":" + msg); }
