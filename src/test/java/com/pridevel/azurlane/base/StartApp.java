@@ -30,6 +30,7 @@ public class StartApp {
         BaseUnityActivity activity = Robolectric.buildActivity(BaseUnityActivity.class, launch).setup().get();
         System.out.println("application: " + app.getClass().getName());
         System.out.println("launcher activity: " + activity.getClass().getName() + " resumed");
-        System.out.println("engine command line: " + activity.getCommandLine());
+        String cmdLine = activity.getCommandLine();
+        System.out.println("engine command line: " + (cmdLine == null ? "(empty)" : cmdLine));
     }
 }
