@@ -19,7 +19,7 @@ import java.net.HttpURLConnection;
 
 /**
  * Downloads one line of the form "txtFile,txtLength,path[,retryCount]". Bytes go to
- * "<filePath>__<md5>.temp" first, and that file is renamed to filePath once the expected length is
+ * "<filePath>__<md5>.temp" first ("/" in md5 as "_"), and that file is renamed to filePath once the expected length is
  * reached. A later run resumes from the temp file's length.
  */
 public class DownloadRequest implements Runnable {
@@ -94,7 +94,8 @@ public class DownloadRequest implements Runnable {
         stringBuilder.append("/");
         stringBuilder.append(chars[0]);
         filePath = stringBuilder.toString();
-        // md5 is the same third field used for the URL path; it only serves to name the temp file.
+        // md5 is the same third field used for the URL path; it only serves to name the temp file,
+        // with each "/" as "_" so that the temp file stays beside filePath.
         md5 = chars[2];
         // The fourth field is optional; without it retryCount keeps the 0 set by recycle().
         if (chars.length > 3) {
@@ -109,7 +110,7 @@ public class DownloadRequest implements Runnable {
         YsDownload.with().callbackDispatcher().dispatch().taskStart(txtFile);
         // Both the final file and the temp file must resolve inside rootPath. A name such as
         // "../x" in the line would otherwise write outside it.
-        if (!isInRootPath(filePath) || !isInRootPath(filePath + "__" + md5 + ".temp")) {
+        if (!isInRootPath(filePath) || !isInRootPath(filePath + "__" + md5.replace('/', '_') + ".temp")) {
             //失败回调
             YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.ERROR, "path is error", md5, txtFile, txtLength, null, retryCount);
         } else if (!TextUtils.isEmpty(url) && url.length() >= 0) {//判断是否合法
@@ -150,7 +151,7 @@ public class DownloadRequest implements Runnable {
     private void start() throws IOException {
         stringBuilder.delete(0, stringBuilder.length());
         stringBuilder.append(filePath);
-        stringBuilder.append("__" + md5 + ".temp");
+        stringBuilder.append("__" + md5.replace('/', '_') + ".temp");
         String tempPath = stringBuilder.toString();
         File file = new File(tempPath);
         long fileLength;

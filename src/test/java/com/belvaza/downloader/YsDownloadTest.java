@@ -119,27 +119,30 @@ public class YsDownloadTest {
 
     @Test
     public void batchDownloadsEveryLineIntoRootPath() throws Exception {
-        byte[] a = serve("a", 20000), b = serve("b", 70000), c = serve("c", 5);
+        new File(web, "pack/v2").mkdirs();
+        byte[] a = serve("a", 20000), b = serve("b", 70000), c = serve("c", 5), z = serve("pack/v2/z", 9000);
         assertFalse(YsDownload.with().isDownloading());
-        Game g = run(null, "a.bin,20000,a", "b.bin,70000,b", "c.txt,5,c");
+        Game g = run(null, "a.bin,20000,a", "b.bin,70000,b", "c.txt,5,c", "z.dat,9000,pack/v2/z,2");
         assertTrue(g.downloadingAtStart);
         assertFalse(YsDownload.with().isDownloading());
         assertArrayEquals(a, read("a.bin"));
         assertArrayEquals(b, read("b.bin"));
         assertArrayEquals(c, read("c.txt"));
-        assertEquals(3, root.list().length);
-        assertEquals(List.of("a.bin COMPLETED ", "b.bin COMPLETED ", "c.txt COMPLETED "), g.ends.stream().sorted().toList());
+        assertArrayEquals(z, read("z.dat"));
+        assertEquals(4, root.list().length);
+        assertEquals(List.of("a.bin COMPLETED ", "b.bin COMPLETED ", "c.txt COMPLETED ", "z.dat COMPLETED "), g.ends.stream().sorted().toList());
         assertTrue(g.progress.contains(root + "/b.bin 70000/70000"));
-        assertEquals("90005 3/3 100%", g.multi);
+        assertEquals("99005 4/4 100%", g.multi);
         assertEquals("COMPLETED ", g.allEnd);
         assertEquals(1, g.allEnds);
     }
 
     @Test
     public void resumesTheTempFileWithARangeRequest() throws Exception {
-        byte[] r = serve("r", 10000);
-        Files.write(new File(root, "r.bin__r.temp").toPath(), Arrays.copyOf(r, 3000));
-        Game g = run(null, "r.bin,10000,r");
+        new File(web, "p").mkdir();
+        byte[] r = serve("p/r", 10000);
+        Files.write(new File(root, "r.bin__p_r.temp").toPath(), Arrays.copyOf(r, 3000));
+        Game g = run(null, "r.bin,10000,p/r");
         assertEquals(List.of("r bytes=3000-"), requests);
         assertArrayEquals(r, read("r.bin"));
         assertEquals(List.of("r.bin"), Arrays.asList(root.list()));
