@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.pridevel.azurlane.recorderutils.RecorderUtils;
 import com.unity3d.player.UnityPlayerActivity;
 
 public class BaseUnityActivity extends UnityPlayerActivity {
@@ -93,6 +94,13 @@ public class BaseUnityActivity extends UnityPlayerActivity {
         Intent intent = new Intent("com.pridevel.azurlane.base.BaseActivity");
         intent.putExtra("closeAll", 1);
         sendBroadcast(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        RecorderUtils.OnScreenCaptureActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -35,6 +36,8 @@ public class RecordService extends Service {
         int code =  intent.getIntExtra("code", 0);
         Intent data = intent.getParcelableExtra("data");
         RecorderUtils.mMediaProjection = RecorderUtils.mProjectionManager.getMediaProjection(code, data);
+        // Android 14+ requires a registered callback before createVirtualDisplay.
+        RecorderUtils.mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
         RecorderUtils.mVirtualDisplay = RecorderUtils.createVirtualDisplay();
         // Recording starts only once the virtual display is drawing into the recorder's surface.
         RecorderUtils.startRecording2();

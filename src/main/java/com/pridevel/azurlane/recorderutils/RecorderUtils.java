@@ -325,7 +325,8 @@ public class RecorderUtils {
                     os.write(buffer, 0, len);
                 }
                 os.flush();
-                UnityPlayer.UnitySendMessage(mGameObject, mMethodName, mFilePath);
+                // The recording is deleted below: the game is told the gallery entry written here.
+                UnityPlayer.UnitySendMessage(mGameObject, mMethodName, insertUri.toString());
             }
         } catch (IOException e) {
             e.printStackTrace();

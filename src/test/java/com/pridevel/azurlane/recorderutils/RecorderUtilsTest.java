@@ -15,10 +15,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
+import com.pridevel.azurlane.base.BaseUnityActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.mockito.InOrder;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
@@ -29,12 +31,13 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J17 and J18: RecorderUtils as the game calls it. */
+/** J17 and J18: RecorderUtils as the game calls it, from the game's activity. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderUtilsTest {
 	private final MediaProjection projection = mock(MediaProjection.class);
 	private final VirtualDisplay display = mock(VirtualDisplay.class);
-	private Activity game;
+	private BaseUnityActivity game;
+	private Intent consent;
 
 	@Before
 	public void setUp() {
@@ -43,7 +46,7 @@ public class RecorderUtilsTest {
 		when(manager.createScreenCaptureIntent()).thenReturn(new Intent("consent"));
 		when(manager.getMediaProjection(eq(Activity.RESULT_OK), any())).thenReturn(projection);
 		when(projection.createVirtualDisplay(any(), eq(720), eq(1280), anyInt(), anyInt(), any(), any(), any())).thenReturn(display);
-		game = Robolectric.buildActivity(Activity.class).setup().get();
+		game = Robolectric.buildActivity(BaseUnityActivity.class).setup().get();
 		UnityPlayer.sentMessages.clear();
 	}
 
@@ -53,14 +56,15 @@ public class RecorderUtilsTest {
 	}
 
 	/** init .. prepareRecorder, which asks for consent (200); gives the recorder's shadow. */
-	private ShadowMediaRecorder prepare() {
+	private ShadowMediaRecorder prepare(String clip) {
 		RecorderUtils.init(game);
 		RecorderUtils.setupVideo(720, 1280, 4000000, 30);
-		RecorderUtils.setFileName("clip");
-		RecorderUtils.setCallback("Recorder", "OnSaved");
+		RecorderUtils.setFileName(clip);
+		RecorderUtils.setCallback("Recorder", "OnVideoSaved");
 		RecorderUtils.prepareRecorder(game);
-		ShadowActivity.IntentForResult consent = shadowOf(game).getNextStartedActivityForResult();
-		assertEquals(200, consent.requestCode);
+		ShadowActivity.IntentForResult asked = shadowOf(game).getNextStartedActivityForResult();
+		assertEquals(200, asked.requestCode);
+		consent = asked.intent;
 		MediaRecorder recorder = ReflectionHelpers.getStaticField(RecorderUtils.class, "mRecorder");
 		return shadowOf(recorder);
 	}
@@ -72,10 +76,10 @@ public class RecorderUtilsTest {
 		}
 	}
 
-	/** The gallery's first entry in table; returns what is written into it. */
-	private ByteArrayOutputStream galleryEntry(Uri table) {
+	/** The gallery's entry id in table; returns what is written into it. */
+	private ByteArrayOutputStream galleryEntry(Uri table, int id) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		shadowOf(game.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(table, 1), out);
+		shadowOf(game.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(table, id), out);
 		return out;
 	}
 
@@ -90,47 +94,56 @@ public class RecorderUtilsTest {
 
 	@Test
 	public void recordsThroughServiceAndSavesToGallery() throws Exception {
-		ShadowMediaRecorder recorder = prepare();
-		RecorderUtils.OnScreenCaptureActivityResult(game, 200, Activity.RESULT_OK, new Intent());
-		Intent serviceIntent = shadowOf(game).getNextStartedService();
-		assertEquals(android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION,
-				game.getPackageManager().getServiceInfo(serviceIntent.getComponent(), 0).getForegroundServiceType());
-		RecordService service = Robolectric.buildService(RecordService.class, serviceIntent).create().startCommand(0, 1).get();
-		assertNotNull(shadowOf(service).getLastForegroundNotification());
-		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+		for (int clip = 1; clip <= 2; clip++) {
+			clearInvocations(projection, display);
+			ShadowMediaRecorder recorder = prepare("clip" + clip);
+			shadowOf(game).receiveResult(consent, Activity.RESULT_OK, new Intent());
+			Intent serviceIntent = shadowOf(game).getNextStartedService();
+			assertEquals(android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION,
+					game.getPackageManager().getServiceInfo(serviceIntent.getComponent(), 0).getForegroundServiceType());
+			RecordService service = Robolectric.buildService(RecordService.class, serviceIntent).create().startCommand(0, 1).get();
+			assertNotNull(shadowOf(service).getLastForegroundNotification());
+			InOrder order = inOrder(projection);
+			order.verify(projection).registerCallback(any(), isNull());
+			order.verify(projection).createVirtualDisplay(any(), anyInt(), anyInt(), anyInt(), anyInt(), any(), any(), any());
+			assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 
-		File video = new File(recorder.getOutputPath());
-		Files.write(video.toPath(), new byte[]{1, 2, 3}); // what the device's recorder would have written
-		ByteArrayOutputStream gallery = galleryEntry(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-		RecorderUtils.stopRecording(game);
-		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
-		verify(display).release();
-		verify(projection).stop();
-		assertEquals(serviceIntent.getComponent(), shadowOf(game).getNextStoppedService().getComponent());
-		await(() -> !video.exists());
-		assertArrayEquals(new byte[]{1, 2, 3}, gallery.toByteArray());
-		assertEquals("clip.mp4", shadowOf(game.getContentResolver()).getInsertStatements().get(0)
-				.getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
-		assertArrayEquals(new String[]{"Recorder", "OnSaved", video.getPath()}, UnityPlayer.sentMessages.get(0));
+			File video = new File(recorder.getOutputPath());
+			Files.write(video.toPath(), new byte[]{1, 2, (byte) clip}); // what the device's recorder would have written
+			ByteArrayOutputStream gallery = galleryEntry(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip);
+			RecorderUtils.stopRecording(game);
+			assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+			verify(display).release();
+			verify(projection).stop();
+			assertEquals(serviceIntent.getComponent(), shadowOf(game).getNextStoppedService().getComponent());
+			int sent = clip;
+			await(() -> UnityPlayer.sentMessages.size() == sent && !video.exists());
+			assertArrayEquals(new byte[]{1, 2, (byte) clip}, gallery.toByteArray());
+			assertEquals("clip" + clip + ".mp4", shadowOf(game.getContentResolver()).getInsertStatements().get(clip - 1)
+					.getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
+			assertArrayEquals(new String[]{"Recorder", "OnVideoSaved",
+					ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip).toString()},
+					UnityPlayer.sentMessages.get(clip - 1));
+		}
 	}
 
 	@Test
 	public void below29RecordsDirectlyAndScans() throws Exception {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-		ShadowMediaRecorder recorder = prepare();
-		RecorderUtils.OnScreenCaptureActivityResult(game, 200, Activity.RESULT_OK, new Intent());
+		ShadowMediaRecorder recorder = prepare("clip");
+		shadowOf(game).receiveResult(consent, Activity.RESULT_OK, new Intent());
 		assertNull(shadowOf(game).getNextStartedService());
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 		RecorderUtils.stopRecording(game);
 		String path = recorder.getOutputPath();
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
-		assertArrayEquals(new String[]{"Recorder", "OnSaved", path}, UnityPlayer.sentMessages.get(0));
+		assertArrayEquals(new String[]{"Recorder", "OnVideoSaved", path}, UnityPlayer.sentMessages.get(0));
 	}
 
 	@Test
 	public void refusedConsentThenCleanUp() {
-		ShadowMediaRecorder recorder = prepare();
-		RecorderUtils.OnScreenCaptureActivityResult(game, 200, Activity.RESULT_CANCELED, null);
+		ShadowMediaRecorder recorder = prepare("clip");
+		shadowOf(game).receiveResult(consent, Activity.RESULT_CANCELED, null);
 		assertEquals("Can't init recorder", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(game).getNextStartedService());
 		RecorderUtils.cleanUpRecorder();
@@ -142,7 +155,7 @@ public class RecorderUtilsTest {
 	public void copiesPictureToAlbum() throws Exception {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		ByteArrayOutputStream gallery = galleryEntry(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		ByteArrayOutputStream gallery = galleryEntry(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
 		RecorderUtils.init(game);
 		RecorderUtils.copyPictureToAlbum("shot", jpeg.toByteArray());
 		File tmp = new File(game.getExternalFilesDir(""), "shot.jpg");
