@@ -103,8 +103,8 @@ public class YSToolsNotificationUtils {
     }
 
     /**
-     * Uses the first launcher activity found in this package. Returns null if its class cannot be
-     * loaded.
+     * Uses the first launcher activity found in this package (for an alias, its target). Returns
+     * null if its class cannot be loaded.
      */
     private static Class<?> getLauncher(Context context) {
         Intent intent1 = new Intent(Intent.ACTION_MAIN);
@@ -114,7 +114,8 @@ public class YSToolsNotificationUtils {
         Iterator<ResolveInfo> iterator = resolveInfoList.iterator();
         ResolveInfo info1 = iterator.next();
         if (info1 != null) {
-            String className = info1.activityInfo.name;
+            // A launcher activity-alias names no class: its target activity is opened instead.
+            String className = info1.activityInfo.targetActivity != null ? info1.activityInfo.targetActivity : info1.activityInfo.name;
             try {
                 return Class.forName(className);
             } catch (ClassNotFoundException e) {

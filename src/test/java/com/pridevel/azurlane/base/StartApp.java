@@ -29,6 +29,7 @@ public class StartApp {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         BaseUnityActivity activity = Robolectric.buildActivity(BaseUnityActivity.class, launch).setup().get();
         System.out.println("application: " + app.getClass().getName());
+        System.out.println("launcher entry: " + launch.getComponent().getClassName());
         System.out.println("launcher activity: " + activity.getClass().getName() + " resumed");
         String cmdLine = activity.getCommandLine();
         System.out.println("engine command line: " + (cmdLine == null ? "(empty)" : cmdLine));

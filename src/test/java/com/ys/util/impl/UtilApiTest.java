@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -229,11 +228,14 @@ public class UtilApiTest {
         api.deleteFile(f.getPath());
         assertFalse(f.exists());
 
-        String a1 = "com.pridevel.azurlane.Icon1", a2 = "com.pridevel.azurlane.Icon2";
-        api.setAppIcon(a2, "[\"" + a1 + "\",\"" + a2 + "\"]");
+        String a1 = "com.pridevel.azurlane.IconDefault", a2 = "com.pridevel.azurlane.IconAlt", all = "[\"" + a1 + "\",\"" + a2 + "\"]";
         PackageManager pm = activity.getPackageManager();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(activity, a1)));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(new ComponentName(activity, a2)));
+        api.setAppIcon(a2, all);
+        Intent launch = pm.getLaunchIntentForPackage(activity.getPackageName());
+        assertEquals(a2, launch.getComponent().getClassName());
+        assertEquals(com.pridevel.azurlane.R.drawable.app_icon_alt, pm.resolveActivity(launch, 0).activityInfo.getIconResource());
+        api.setAppIcon(a1, all);
+        assertEquals(a1, pm.getLaunchIntentForPackage(activity.getPackageName()).getComponent().getClassName());
 
         assertTrue(api.linkThirdApp("https://example.com/x"));
         Intent view = shadowOf(activity).getNextStartedActivity();
