@@ -19,8 +19,8 @@ import java.net.HttpURLConnection;
 
 /**
  * Downloads one line of the form "txtFile,txtLength,path[,retryCount]". Bytes go to
- * "<filePath>__<md5>.temp" first ("/" in md5 as "_"), and that file is renamed to filePath once the expected length is
- * reached. A later run resumes from the temp file's length.
+ * "<filePath>__<md5>.temp" first ("/" in md5 as "_"), and that file is renamed to filePath once
+ * the expected length is reached. A later run resumes from the temp file's length.
  */
 public class DownloadRequest implements Runnable {
     private String LOG_TAG = "DownloadRequest";
@@ -110,7 +110,7 @@ public class DownloadRequest implements Runnable {
         YsDownload.with().callbackDispatcher().dispatch().taskStart(txtFile);
         // Both the final file and the temp file must resolve inside rootPath. A name such as
         // "../x" in the line would otherwise write outside it.
-        if (!isInRootPath(filePath) || !isInRootPath(filePath + "__" + md5.replace('/', '_') + ".temp")) {
+        if (!isInRootPath(filePath) || !isInRootPath(tempPath())) {
             //失败回调
             YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.ERROR, "path is error", md5, txtFile, txtLength, null, retryCount);
         } else if (!TextUtils.isEmpty(url) && url.length() >= 0) {//判断是否合法
@@ -148,12 +148,13 @@ public class DownloadRequest implements Runnable {
         }
     }
 
+    /** The temp file beside filePath; a "/" in md5 becomes "_" so that no folder is needed. */
+    private String tempPath() {
+        return filePath + "__" + md5.replace('/', '_') + ".temp";
+    }
+
     private void start() throws IOException {
-        stringBuilder.delete(0, stringBuilder.length());
-        stringBuilder.append(filePath);
-        stringBuilder.append("__" + md5.replace('/', '_') + ".temp");
-        String tempPath = stringBuilder.toString();
-        File file = new File(tempPath);
+        File file = new File(tempPath());
         long fileLength;
         long rangeStart = 0;
         // An existing temp file sets the resume point; a 4096-byte temp sends "bytes=4096-".
