@@ -28,6 +28,11 @@ public class RecordService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent, so no permission result.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // 通知前台服务
         startForeground(101, builder.build());
 

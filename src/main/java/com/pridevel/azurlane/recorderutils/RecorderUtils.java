@@ -114,9 +114,16 @@ public class RecorderUtils {
 
 
     public static void stopRecording(Activity activity){
+        // Without a display nothing was recorded (capture refused or never granted, or already
+        // stopped): what was prepared is only released.
+        if (mVirtualDisplay == null) {
+            cleanUpRecorder();
+            return;
+        }
         // The display is released and the projection stopped before the recorder is stopped and
         // released.
         mVirtualDisplay.release();
+        mVirtualDisplay = null;
         if (mMediaProjection != null) {
             mMediaProjection.stop();
             mMediaProjection = null;
@@ -166,6 +173,8 @@ public class RecorderUtils {
             shareScreen(activity);
         } catch (IOException e) {
             e.printStackTrace();
+            // The half-built recorder is released, so no consent is asked for it.
+            cleanUpRecorder();
         }
     }
 
@@ -176,6 +185,7 @@ public class RecorderUtils {
 
         if (mVirtualDisplay != null) {
             mVirtualDisplay.release();
+            mVirtualDisplay = null;
         }
         if (mMediaProjection != null) {
             mMediaProjection.stop();
@@ -246,8 +256,7 @@ public class RecorderUtils {
 
                 File f = new File(filePath);
 
-                try{
-                    FileOutputStream fOut = new FileOutputStream(f);
+                try(FileOutputStream fOut = new FileOutputStream(f)){
                     fOut.write(data, 0, data.length);
                     fOut.flush();
                     fOut.close();

@@ -146,8 +146,18 @@ public class RecorderUtilsTest {
 		shadowOf(game).receiveResult(consent, Activity.RESULT_CANCELED, null);
 		assertEquals("Can't init recorder", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(game).getNextStartedService());
+		RecorderUtils.stopRecording(game); // nothing was recorded: only released, also when stopped again
+		RecorderUtils.stopRecording(game);
 		RecorderUtils.cleanUpRecorder();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+		assertTrue(UnityPlayer.sentMessages.isEmpty());
+	}
+
+	@Test
+	public void stickyRestartWithoutIntentStops() {
+		RecordService service = Robolectric.buildService(RecordService.class).create().get();
+		assertEquals(android.app.Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test

@@ -101,6 +101,8 @@ public class RecordActivity extends Activity {
                 //启动前台服务
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(serviceIntent);
+                } else {
+                    startService(serviceIntent);
                 }
             } else {
                 if (UtilApi.getInstance().getToolsCallback() != null) {
@@ -123,9 +125,9 @@ public class RecordActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         //判断请求码:99
         if (99 == requestCode) {
-            // A single denial aborts the whole flow. An empty grantResults, which Android delivers
-            // when the request is interrupted, leaves this true.
-            boolean isForword = true;
+            // A single denial aborts the whole flow, and so does an empty grantResults, which
+            // Android delivers when the request is interrupted.
+            boolean isForword = grantResults.length > 0;
             //遍历授权结果集
             for (int grant : grantResults) {
                 //判断拒绝的权限

@@ -103,7 +103,8 @@ public class RecordService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         log("onStartCommand");
         //判断是否关闭前台服务
-        if (intent != null && ACTION_STOP_FOREGROUND.equals(intent.getAction())) {
+        // A sticky restart after the process was killed brings a null intent and no capture result.
+        if (intent == null || ACTION_STOP_FOREGROUND.equals(intent.getAction())) {
             stopForeground(true);
             stopSelf();
             // START_NOT_STICKY keeps the system from restarting the service after stopSelf.

@@ -208,8 +208,20 @@ public class ScreenRecordUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // No success callback is sent on this path.
+            // The half-built recording is released, so a later stop has nothing to tear down, and
+            // the caller is told the start failed.
             isRecording = false;
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+            }
+            if (mediaProjection != null) {
+                mediaProjection.stop();
+            }
+            mediaRecorder.release();
+            mediaRecorder = null;
+            if (UtilApi.getInstance().getToolsCallback() != null) {
+                UtilApi.getInstance().getToolsCallback().startScreenRecordResult(false, e.getMessage());
+            }
         }
     }
 
@@ -223,6 +235,7 @@ public class ScreenRecordUtil {
             // encoder can finish the file.
             mediaRecorder.stop();
             mediaRecorder.reset();
+            mediaRecorder.release();
             virtualDisplay.release();
             mediaProjection.stop();
             // Nulling it makes a repeated stop skip this teardown.

@@ -96,6 +96,27 @@ public class ScreenRecordTest {
 	}
 
 	@Test
+	public void failedStartIsReportedAndReleased() {
+		MediaProjectionManager manager = mock(MediaProjectionManager.class);
+		MediaProjection projection = mock(MediaProjection.class);
+		shadowOf(game.getApplication()).setSystemService("media_projection", manager);
+		when(manager.getMediaProjection(anyInt(), any())).thenReturn(projection);
+		when(projection.createVirtualDisplay(any(), anyInt(), anyInt(), anyInt(), anyInt(), any(), any(), any()))
+				.thenThrow(new SecurityException("no capture"));
+		api.startRecording("x.mp4", 720, 1280, 4000000, 30);
+		Intent start = new Intent(game, RecordService.class).putExtra("resultCode", Activity.RESULT_OK).putExtra("data", new Intent());
+		RecordService service = Robolectric.buildService(RecordService.class, start).create().startCommand(0, 1).get();
+		assertEquals(List.of("start false:no capture"), results);
+		verify(projection).stop();
+		api.stopRecording();
+		assertEquals(List.of("start false:no capture", "stop true:"), results);
+
+		// the system restarts the sticky service without an intent
+		assertEquals(android.app.Service.START_NOT_STICKY, service.onStartCommand(null, 0, 2));
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
 	public void deniedPermissionReportsFailure() {
 		RecordActivity rec = start("x.mp4");
 		assertEquals(99, shadowOf(rec).getLastRequestedPermission().requestCode);
