@@ -142,6 +142,10 @@ public class VibrateTool
 		if(!IsSupport())
 			return;
 		
+		// createPredefined exists from Android 10 (Q, API 29) on.
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+			return;
+		
 		// effectId should be one of the VibrationEffect.EFFECT_ constants.
 		VibrationEffect vibrationEffect = VibrationEffect.createPredefined(effectId);
 		
@@ -170,6 +174,10 @@ public class VibrateTool
 			return;
 		
 		if(!IsSupport())
+			return;
+		
+		// startComposition exists from Android 11 (R, API 30) on.
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 			return;
 		
 		// The three arrays are read at the same index, so scales and delays must be at least as
@@ -296,9 +304,12 @@ public class VibrateTool
 	/**
 	 * 获取当前震动器id
 	 * @return 当前震动器id
+	 *         -1 below Android 12 (S), where getId does not exist
 	 */
 	public static int GetID()
 	{
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+			return -1;
 		return vibrator.getId();
 	}
 }

@@ -75,6 +75,15 @@ public class VibrateToolTest {
     }
 
     @Test
+    public void predefinedAndCompositionSkippedBelowTheirAndroid() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        VibrateTool.VibratePredefined(VibrationEffect.EFFECT_CLICK);
+        VibrateTool.VibrateComposition(new int[]{PRIMITIVE_CLICK}, new float[]{1f}, new int[]{0});
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        assertFalse(shadow.isVibrating());
+    }
+
+    @Test
     public void durationsNeedAndroid12AndSupportChecksAndroid11() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         int[] durations = VibrateTool.CheckPrimitivesDurations();
