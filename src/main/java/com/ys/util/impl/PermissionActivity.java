@@ -57,7 +57,9 @@ public class PermissionActivity extends Activity {
         } else if (permissionName.equals(Location)) {
             InPermissionName = Manifest.permission.ACCESS_FINE_LOCATION;
         } else if (permissionName.equals(Photo)) {
-            InPermissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            // From Android 13 WRITE_EXTERNAL_STORAGE is never granted; photos take READ_MEDIA_IMAGES.
+            InPermissionName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE;
         } else if (permissionName.equals(Calendar)) {
             InPermissionName = Manifest.permission.READ_CALENDAR;
         } else if (permissionName.equals(Contact)) {
@@ -89,7 +91,8 @@ public class PermissionActivity extends Activity {
             resultName = Contact;
         } else if (InPermissionName.equals(Manifest.permission.READ_CALENDAR)) {
             resultName = Calendar;
-        } else if (InPermissionName.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        } else if (InPermissionName.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                || InPermissionName.equals(Manifest.permission.READ_MEDIA_IMAGES)) {
             resultName = Photo;
         } else if (InPermissionName.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
             resultName = Location;
@@ -125,7 +128,8 @@ public class PermissionActivity extends Activity {
             } else if (item.equals(Location)) {
                 realPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             } else if (item.equals(Photo)) {
-                realPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                realPermissions.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else if (item.equals(Calendar)) {
                 realPermissions.add(Manifest.permission.READ_CALENDAR);
             } else if (item.equals(Contact)) {

@@ -263,10 +263,12 @@ public class PhotoUtils {
         if (null == uri) {
             log( "insert: error: uri == null");
             callback.onFailure("uri == null");
+            closeInput(input);
         } else {
             OutputStream out = outputStream(uri, contentResolver);
             if (null == out) {
                 callback.onFailure("open stream error");
+                closeInput(input);
             } else {
                 try {
                     doCopy(input, out);
@@ -291,6 +293,17 @@ public class PhotoUtils {
     }
 
 
+
+    /**
+     * Closes the caller's stream when save gives up before copying it.
+     */
+    private static void closeInput(InputStream input) {
+        try {
+            input.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * 保存图片到相册的方法

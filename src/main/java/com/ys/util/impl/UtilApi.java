@@ -43,8 +43,8 @@ public class UtilApi {
     }
 
     /**
-     * The constructor runs before setActivity, so any exception here falls back to 255. A zero
-     * resource id leaves the value at 0.
+     * The constructor runs before setActivity, so any exception here falls back to 255 until
+     * setActivity reads the maximum again. A zero resource id leaves the value as it was.
      */
     private UtilApi() {
         getMaxBrightness();
@@ -281,6 +281,7 @@ public class UtilApi {
      */
     public void setActivity(Activity activity) {
         this.mActivity = activity;
+        getMaxBrightness();
         YSToolsNotificationUtils.initChannel(activity);
     }
 

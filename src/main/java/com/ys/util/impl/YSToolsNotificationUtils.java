@@ -79,13 +79,17 @@ public class YSToolsNotificationUtils {
         builder.setContentText(content);
         if(!TextUtils.isEmpty(title)){
             builder.setContentTitle(title);
+        } else {
+            // The builder is shared: an earlier notification's title must not carry over.
+            builder.setContentTitle(null);
         }
         builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         getManager(context).notify(requestCode, builder.build());
     }
 
     /**
-     * The builder is shared and kept across calls. Only the small icon is reset on every call.
+     * The builder is shared and kept across calls. The small icon and the time are reset on every
+     * call.
      */
     private static NotificationCompat.Builder getBuilder(Context context, String iconName) {
         smallIcon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
@@ -99,6 +103,7 @@ public class YSToolsNotificationUtils {
                     .setWhen(System.currentTimeMillis()).setAutoCancel(true).setSmallIcon(smallIcon);
         }
         builder.setSmallIcon(smallIcon);
+        builder.setWhen(System.currentTimeMillis());
         return builder;
     }
 
@@ -181,7 +186,9 @@ public class YSToolsNotificationUtils {
             intent.putExtra(ICON_NAME, iconName);
             intent.putExtra(CONTENT_ID, requestCode);
             // 使用PendingIntent.getBroadcast(...)启动BroadcastReceiver，并且该BroadcastReceiver会跳出提醒通知
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+            // UPDATE_CURRENT puts a rescheduled notification's new title, content and icon into the
+            // PendingIntent that an earlier call made with the same request code.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // RTC_WAKEUP takes wall-clock time and wakes the device. setExactAndAllowWhileIdle
             // still fires in Doze.

@@ -94,8 +94,9 @@ public class UtilApiTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(BaseUnityActivity.class.getName(), open.getComponent().getClassName());
 
-        api.scheduleNotification(8, "T", "C", -1, "no_such_icon");
+        api.scheduleNotification(8, "", "C", -1, "no_such_icon");
         assertEquals(activity.getApplicationInfo().icon, shown(8).getSmallIcon().getResId());
+        assertNull("no title carried over from 7", shown(8).extras.getCharSequence(Notification.EXTRA_TITLE));
         api.cancelAllNotification();
         assertEquals(0, shadowOf(nm).size());
     }
@@ -121,6 +122,7 @@ public class UtilApiTest {
     public void laterNotificationBelow31GoesThroughAlarm() {
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         sdk(30, () -> {
+            api.scheduleNotification(11, "T", "first", 60000, "x");
             api.scheduleNotification(11, "T", "alarm", 60000, "ys_icon_notification");
             api.scheduleNotification(12, "T", "C", 60000, "x");
             api.cancelNotification(12);
@@ -163,22 +165,25 @@ public class UtilApiTest {
         assertEquals(PackageManager.PERMISSION_DENIED, api.getPermissionState("camera"));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertEquals(PackageManager.PERMISSION_GRANTED, api.getPermissionState("camera"));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        assertEquals(PackageManager.PERMISSION_GRANTED, api.getPermissionState("photo"));
 
-        api.requestPermissions(new String[]{"camera", "bogus", "notification"});
+        api.requestPermissions(new String[]{"camera", "bogus", "notification", "photo"});
         Intent started = shadowOf(activity).getNextStartedActivity();
         PermissionActivity pa = Robolectric.buildActivity(PermissionActivity.class, started).setup().get();
         ShadowActivity.PermissionsRequest req = shadowOf(pa).getLastRequestedPermission();
         assertEquals(99, req.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}, req.requestedPermissions);
-        pa.onRequestPermissionsResult(99, req.requestedPermissions, new int[]{0, -1});
-        assertEquals("[camera, notification][0, -1]", results.get(0));
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.READ_MEDIA_IMAGES}, req.requestedPermissions);
+        pa.onRequestPermissionsResult(99, req.requestedPermissions, new int[]{0, -1, 0});
+        assertEquals("[camera, notification, photo][0, -1, 0]", results.get(0));
         assertTrue(pa.isFinishing());
 
         sdk(32, () -> {
             assertEquals(0, api.getPermissionState("notification"));
-            pa.onRequestPermissionsResult(99, req.requestedPermissions, new int[]{-1, -1});
+            pa.onRequestPermissionsResult(99, req.requestedPermissions, new int[]{-1, -1, -1});
         });
-        assertEquals("[camera, notification][-1, 0]", results.get(1));
+        assertEquals("[camera, notification, photo][-1, 0, -1]", results.get(1));
 
         assertFalse(api.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA));
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
