@@ -282,7 +282,7 @@ public class DownloadRequest implements Runnable {
 
     /**
      * Appends to the temp file. Completion is detected only when rangeStart + bytes read equals
-     * instanceLength. If the stream ends short, the loop exits without a taskEnd and the temp file
+     * instanceLength. If the stream ends short, the line ends with an error and the temp file
      * stays for a later resume.
      */
     private void readInputStream(Connection connection, long rangeStart, File file) throws IOException {
@@ -335,6 +335,9 @@ public class DownloadRequest implements Runnable {
                     YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.COMPLETED, "", md5, txtFile, txtLength, null, retryCount);
                     YsDownload.with().callbackDispatcher().dispatch().progress(filePath, (int) progress, instanceLength);
                 }
+            }
+            if (len == -1 && rangeStart + downloadSize < instanceLength) {
+                YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.ERROR, "download is incomplete", md5, txtFile, txtLength, null, retryCount);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -175,6 +175,19 @@ public class YsDownloadTest {
     }
 
     @Test
+    public void aStreamEndingShortOfItsLengthEndsTheLineWithAnError() throws Exception {
+        server.createContext("/short", ex -> {
+            ex.getResponseHeaders().add("Content-Range", "bytes 0-9/20");
+            ex.sendResponseHeaders(206, 10);
+            ex.getResponseBody().write(new byte[10]);
+            ex.close();
+        });
+        Game g = run(null, "s.bin,20,short");
+        assertEquals(List.of("s.bin ERROR download is incomplete"), g.ends);
+        assertEquals(10, new File(root, "s.bin__short.temp").length());
+    }
+
+    @Test
     public void pauseKeepsTheTempFileCancelAndOnDestroyRemoveIt() throws Exception {
         serve("p", 300000);
         File temp = new File(root, "p.bin__p.temp");
