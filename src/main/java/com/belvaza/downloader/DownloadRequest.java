@@ -172,6 +172,7 @@ public class DownloadRequest implements Runnable {
         if (instanceLength == -1 && connection.getResponseCode() != 416) {
             Logger.d(LOG_TAG, "请求失败，响应码：" + connection.getResponseCode());
             YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.ERROR, "responseCode=" + connection.getResponseCode(), md5, txtFile, txtLength, null, retryCount);
+            connection.recycle();
             return;
         }
 
@@ -186,6 +187,7 @@ public class DownloadRequest implements Runnable {
                 }
                 file.renameTo(targetFile);
                 YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.COMPLETED, "", md5, txtFile, txtLength, null, retryCount);
+                connection.recycle();
                 return;
             } else if (rangeStart > instanceLength) {
                 //本地存在异常临时文件，删除，重新开始
@@ -218,7 +220,8 @@ public class DownloadRequest implements Runnable {
 
     /**
      * Unranged GET that writes straight to filePath with no temp file. Progress is reported
-     * against instanceLength, which can be 0 or -1 on this path.
+     * against instanceLength, which can be 0 or -1 on this path. A cancel, pause or error removes
+     * the partial file, which cannot be resumed.
      */
     private void startForEmpty() throws IOException {
         Connection connection = YsDownload.with().getConnectFactory().createConnection(url);
@@ -239,11 +242,13 @@ public class DownloadRequest implements Runnable {
                 //干扰终止异常1，进度条停止
                 if (YsDownload.with().downloadDispatcher().isCancelAll) {
                     YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.CANCELED, DownloadDispatcher.ERROR_CANCEL, md5, txtFile, txtLength, null, retryCount);
+                    file.delete();
                     return;
                 }
                 //干扰终止异常2，进度条停止
                 if (YsDownload.with().downloadDispatcher().isPause) {
                     YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.PAUSE, DownloadDispatcher.ERROR_PAUSE, md5, txtFile, txtLength, null, retryCount);
+                    file.delete();
                     return;
                 }
                 downloadSize += len;
@@ -263,6 +268,7 @@ public class DownloadRequest implements Runnable {
             e.printStackTrace();
             Logger.e(LOG_TAG, "异常7：" + txtFile + "        " + e.getMessage());
             this.e = e;
+            file.delete();
             YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.ERROR, e.getMessage(), md5, txtFile, txtLength, e, retryCount);
         } finally {
             if (inputStream != null) {
