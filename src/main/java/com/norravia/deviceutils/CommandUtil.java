@@ -44,8 +44,9 @@ public class CommandUtil {
 
     /**
      * Runs the command by writing it to the stdin of a single sh process. Closing stdin ends the
-     * shell's input so it exits and waitFor can return. Returns stdout only, or null if any
-     * exception occurs.
+     * shell's input so it exits. Stdout is read to its end before waitFor, and stderr is drained
+     * on its own thread, so neither pipe can fill and block the shell. Returns stdout only, or
+     * null if any exception occurs.
      */
     public String exec(String command) {
         BufferedInputStream bis = null;
@@ -55,12 +56,15 @@ public class CommandUtil {
             process = Runtime.getRuntime().exec("sh");
             bos = new BufferedOutputStream(process.getOutputStream());
             bis = new BufferedInputStream(process.getInputStream());
+            final BufferedInputStream err = new BufferedInputStream(process.getErrorStream());
+            new Thread(() -> getStrFromBufferInputSteam(err)).start();
             bos.write(command.getBytes());
             bos.write('\n');
             bos.flush();
             bos.close();
+            String result = getStrFromBufferInputSteam(bis);
             process.waitFor();
-            return getStrFromBufferInputSteam(bis);
+            return result;
         } catch (Exception e) {
             // do nothing
         } finally {
@@ -94,13 +98,9 @@ public class CommandUtil {
         StringBuilder result = new StringBuilder();
         try {
             int count = 0;
-            // Reading stops at end of stream and also at the first read shorter than BUFFER_SIZE.
-            // Each chunk is decoded with the default charset.
+            // Reading stops at end of stream. Each chunk is decoded with the default charset.
             while ((count = bufferedInputStream.read(buffer)) > 0) {
                 result.append(new String(buffer, 0, count));
-                if (count < BUFFER_SIZE) {
-                    break;
-                }
 
             }
         } catch (Exception e) {

@@ -32,6 +32,13 @@ public class DeviceUtilsTest {
         assertEquals("hello\nworld\n", CommandUtil.getSingleInstance().exec("echo hello; echo world >&2; echo world"));
     }
 
+    @Test(timeout = 30000)
+    public void execReadsOutputsLargerThanAPipe() {
+        String out = CommandUtil.getSingleInstance().exec("seq 30000 >&2; seq 30000");
+        assertEquals(168894, out.length());
+        assertTrue(out.endsWith("\n29999\n30000\n"));
+    }
+
     @Test
     public void getPropertyReadsSystemProperties() {
         CommandUtil util = CommandUtil.getSingleInstance();
