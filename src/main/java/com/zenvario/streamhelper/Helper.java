@@ -147,12 +147,13 @@ public class Helper {
     }
 
     /**
-     * Returns true only when the asset can be opened.
+     * Returns true only when the asset can be opened. The probe stream is closed again.
      */
     public static boolean IsInPackage(String fileLocation){
         InputStream stream = null;
         try {
             stream = assetManager.open(fileLocation);
+            stream.close();
         } catch (IOException e) {}
         return stream != null;
     }

@@ -1,10 +1,12 @@
 package com.zenvario.streamhelper;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.res.AssetManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,6 +70,16 @@ public class HelperTest {
     public void isInPackageOnlyForAssets() {
         assertTrue(Helper.IsInPackage(CFG));
         assertFalse(Helper.IsInPackage(LUA));
+    }
+
+    @Test
+    public void isInPackageClosesItsProbe() throws IOException {
+        AssetManager assets = mock(AssetManager.class);
+        InputStream probe = mock(InputStream.class);
+        when(assets.open(CFG)).thenReturn(probe);
+        ReflectionHelpers.setStaticField(Helper.class, "assetManager", assets);
+        assertTrue(Helper.IsInPackage(CFG));
+        verify(probe).close();
     }
 
     @Test
