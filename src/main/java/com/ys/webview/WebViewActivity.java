@@ -519,12 +519,16 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                 startActivity(intent);
             } else if (type.equals("webview:shareImg")) {
                 picBase64 = webViewAction.getData();
+                final byte[] decodedString = Base64.decode(webViewAction.getData(), Base64.DEFAULT);
                 //转bitmap
                 new Thread() {
                     @Override
                     public void run() {
-                        byte[] decodedString = Base64.decode(picBase64, Base64.DEFAULT);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                        if (bitmap == null) {
+                            callJSFailure();
+                            return;
+                        }
                         saveBitmap(bitmap);
                     }
                 }.start();

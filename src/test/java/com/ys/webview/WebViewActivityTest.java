@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -156,6 +157,14 @@ public class WebViewActivityTest {
         try (Cursor c = page.get().getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(c.moveToFirst() && c.getLong(1) > 0); // the provider finds the written picture
         }
+    }
+
+    @Test
+    public void shareImgOfNoPictureAnswersFailure() throws Exception {
+        open(true, 0);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no picture, no bitmap
+        post("webview:shareImg", "aGVsbG8=");
+        assertEquals("javascript:callByWebview(\"t1\",{\"result\":\"failure\"})", js());
     }
 
     @Test
