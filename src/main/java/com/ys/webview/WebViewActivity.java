@@ -545,13 +545,13 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     public void saveBitmap(Bitmap bitmap) {
         if (!getExternalCacheDir().exists()) getExternalCacheDir().mkdirs();
         File file = new File(getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
         shareImg(file.getAbsolutePath());
     }
