@@ -463,7 +463,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == CODE_PERMISSION_CAMERA) {
-            boolean isDenied = false;
+            boolean isDenied = grantResults.length == 0;
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
                     isDenied = true;
@@ -475,7 +475,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                 setUploadCallbackNull();
             }
         } else if (requestCode == CODE_SAVE_PICTURE) {
-            boolean isDenied = false;
+            boolean isDenied = grantResults.length == 0;
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
                     isDenied = true;
