@@ -73,6 +73,9 @@ public enum GooglePayUtils {
                     @Override
                     public void onFailure(Throwable e) {
                         LogUtil.e(e.getMessage());
+                        Map<String, Object> map = ToUnityResult.getInstance().payResult();//把支付结果返回给游戏方
+                        map.put("EXTRADATA", ext);
+                        ToUnityResult.getInstance().setCallbackInfo(map);
                     }
                 });
     }
