@@ -172,6 +172,7 @@ public class DownloadRequest implements Runnable {
         if (instanceLength == -1 && connection.getResponseCode() != 416) {
             Logger.d(LOG_TAG, "请求失败，响应码：" + connection.getResponseCode());
             YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.ERROR, "responseCode=" + connection.getResponseCode(), md5, txtFile, txtLength, null, retryCount);
+            connection.recycle();
             return;
         }
 
@@ -186,6 +187,7 @@ public class DownloadRequest implements Runnable {
                 }
                 file.renameTo(targetFile);
                 YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.COMPLETED, "", md5, txtFile, txtLength, null, retryCount);
+                connection.recycle();
                 return;
             } else if (rangeStart > instanceLength) {
                 //本地存在异常临时文件，删除，重新开始
@@ -218,7 +220,8 @@ public class DownloadRequest implements Runnable {
 
     /**
      * Unranged GET that writes straight to filePath with no temp file. Progress is reported
-     * against instanceLength, which can be 0 or -1 on this path.
+     * against instanceLength, which can be 0 or -1 on this path. A cancel, pause or error removes
+     * the partial file, which cannot be resumed.
      */
     private void startForEmpty() throws IOException {
         Connection connection = YsDownload.with().getConnectFactory().createConnection(url);
@@ -239,11 +242,13 @@ public class DownloadRequest implements Runnable {
                 //干扰终止异常1，进度条停止
                 if (YsDownload.with().downloadDispatcher().isCancelAll) {
                     YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.CANCELED, DownloadDispatcher.ERROR_CANCEL, md5, txtFile, txtLength, null, retryCount);
+                    file.delete();
                     return;
                 }
                 //干扰终止异常2，进度条停止
                 if (YsDownload.with().downloadDispatcher().isPause) {
                     YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.PAUSE, DownloadDispatcher.ERROR_PAUSE, md5, txtFile, txtLength, null, retryCount);
+                    file.delete();
                     return;
                 }
                 downloadSize += len;
@@ -263,6 +268,7 @@ public class DownloadRequest implements Runnable {
             e.printStackTrace();
             Logger.e(LOG_TAG, "异常7：" + txtFile + "        " + e.getMessage());
             this.e = e;
+            file.delete();
             YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.ERROR, e.getMessage(), md5, txtFile, txtLength, e, retryCount);
         } finally {
             if (inputStream != null) {
@@ -282,7 +288,7 @@ public class DownloadRequest implements Runnable {
 
     /**
      * Appends to the temp file. Completion is detected only when rangeStart + bytes read equals
-     * instanceLength. If the stream ends short, the loop exits without a taskEnd and the temp file
+     * instanceLength. If the stream ends short, the line ends with an error and the temp file
      * stays for a later resume.
      */
     private void readInputStream(Connection connection, long rangeStart, File file) throws IOException {
@@ -335,6 +341,9 @@ public class DownloadRequest implements Runnable {
                     YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.COMPLETED, "", md5, txtFile, txtLength, null, retryCount);
                     YsDownload.with().callbackDispatcher().dispatch().progress(filePath, (int) progress, instanceLength);
                 }
+            }
+            if (len == -1 && rangeStart + downloadSize < instanceLength) {
+                YsDownload.with().callbackDispatcher().dispatch().taskEnd(filePath, State.ERROR, "download is incomplete", md5, txtFile, txtLength, null, retryCount);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -463,7 +463,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == CODE_PERMISSION_CAMERA) {
-            boolean isDenied = false;
+            boolean isDenied = grantResults.length == 0;
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
                     isDenied = true;
@@ -475,7 +475,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                 setUploadCallbackNull();
             }
         } else if (requestCode == CODE_SAVE_PICTURE) {
-            boolean isDenied = false;
+            boolean isDenied = grantResults.length == 0;
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
                     isDenied = true;
@@ -519,12 +519,16 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                 startActivity(intent);
             } else if (type.equals("webview:shareImg")) {
                 picBase64 = webViewAction.getData();
+                final byte[] decodedString = Base64.decode(webViewAction.getData(), Base64.DEFAULT);
                 //转bitmap
                 new Thread() {
                     @Override
                     public void run() {
-                        byte[] decodedString = Base64.decode(picBase64, Base64.DEFAULT);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                        if (bitmap == null) {
+                            callJSFailure();
+                            return;
+                        }
                         saveBitmap(bitmap);
                     }
                 }.start();
@@ -541,13 +545,13 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     public void saveBitmap(Bitmap bitmap) {
         if (!getExternalCacheDir().exists()) getExternalCacheDir().mkdirs();
         File file = new File(getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
         shareImg(file.getAbsolutePath());
     }
