@@ -508,7 +508,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                 finish();
             } else if (type.equals("webview:getImage")) {
                 picBase64 = webViewAction.getData();
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CODE_SAVE_PICTURE);
                 } else {
                     savePicture(picBase64);

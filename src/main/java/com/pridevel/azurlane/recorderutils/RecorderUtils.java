@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
@@ -65,7 +66,7 @@ public class RecorderUtils {
             // From API 29 the video is written to the app's external files dir and copied into the
             // shared gallery after stopping. Earlier versions write it straight to the public
             // Movies folder.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 mGalleryPath = mActivity.getExternalFilesDir("").getAbsolutePath();
             } else {
                 File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
@@ -132,7 +133,7 @@ public class RecorderUtils {
         mRecorder.release();
         mRecorder = null;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent intent = new Intent(mActivity, RecordService.class);
             mActivity.stopService(intent);
             // Runs the copy into the gallery on a background thread.
@@ -223,7 +224,7 @@ public class RecorderUtils {
                 screenWidth,
                 screenHeight,
                 mDisplayMetrics.densityDpi,
-                16,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mRecorder.getSurface(), null, null);
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -47,8 +48,7 @@ public class PermissionActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 InPermissionName = Manifest.permission.POST_NOTIFICATIONS;
             } else {
-                // 0 equals PackageManager.PERMISSION_GRANTED.
-                return 0;
+                return PackageManager.PERMISSION_GRANTED;
             }
         }else if (permissionName.equals(Camera)) {
             InPermissionName = Manifest.permission.CAMERA;
@@ -159,7 +159,7 @@ public class PermissionActivity extends Activity {
                 // granted, matching getPermissionState.
                 if (permissions[i].equals(Manifest.permission.POST_NOTIFICATIONS)) {
                     if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                        grantResults[i] = 0;
+                        grantResults[i] = PackageManager.PERMISSION_GRANTED;
                     }
                 }
             }

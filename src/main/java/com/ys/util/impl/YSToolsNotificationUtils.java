@@ -165,7 +165,7 @@ public class YSToolsNotificationUtils {
             return;
         }
         // From API 31 on, a WorkManager request is used instead of an exact alarm.
-        if (Build.VERSION.SDK_INT >= 31) {//Build.VERSION_CODES.S
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // These keys, and the tag below, must match what NotificationWork reads and what
             // cancelNotification cancels.
             Data data = new Data.Builder().putString("title", title).
