@@ -15,6 +15,6 @@ public class Utils {
         if (Bps < 1024 * 1024) {
             return (Bps * 10 / 1024) / 10 + "KB/S";
         }
-        return String.format("%.2f", Double.valueOf((Bps / 1024.0) / 1024.0))  + "MB/S";
+        return String.format("%.2f", (Bps / 1024.0) / 1024.0)  + "MB/S";
     }
 }

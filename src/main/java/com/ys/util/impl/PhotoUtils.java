@@ -229,7 +229,7 @@ public class PhotoUtils {
                     queryUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     projection = new String[]{"_id", "_data"};
                 }
-                Cursor cursor = contentResolver.query(queryUri, projection, "_data == ?", new String[]{imagePath}, (String)null);
+                Cursor cursor = contentResolver.query(queryUri, projection, "_data == ?", new String[]{imagePath}, null);
                 if (null != cursor && cursor.moveToNext()) {
                     long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                     Uri existsUri = ContentUris.withAppendedId(queryUri, id);
@@ -251,8 +251,7 @@ public class PhotoUtils {
      * The callback must not be null. onSuccess runs only after the copy and finishPending complete
      * without an IOException.
      */
-    private static void save(Context context, InputStream inputStream, String fileName, SavePhotoCallback callback) {
-        InputStream input = inputStream;
+    private static void save(Context context, InputStream input, String fileName, SavePhotoCallback callback) {
         ContentResolver contentResolver = context.getContentResolver();
         OutputFileTaker outputFileTaker = new OutputFileTaker();
         String type = getMimeType(fileName);

@@ -73,9 +73,8 @@ public class UtilApi {
      * looked up.
      */
     private  boolean isImage(String url) {
-        String FilenameUtils;
-        FilenameUtils = url.substring(url.lastIndexOf(File.separator) + 1).toLowerCase();
-        String ext = FilenameUtils.substring(FilenameUtils.lastIndexOf(".") + 1);
+        String fileName = url.substring(url.lastIndexOf(File.separator) + 1).toLowerCase();
+        String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         return mime != null && mime.startsWith("image");
     }

@@ -93,11 +93,9 @@ public class RecordActivity extends Activity {
             if (resultCode == RESULT_OK) {
                 // RecordService reads these under the keys "resultCode" and "data" to obtain the
                 // MediaProjection.
-                int intExtra = resultCode;
-                Intent intentExtra = data;
                 Intent serviceIntent = new Intent(this, RecordService.class);
-                serviceIntent.putExtra("data", intentExtra);
-                serviceIntent.putExtra("resultCode", intExtra);
+                serviceIntent.putExtra("data", data);
+                serviceIntent.putExtra("resultCode", resultCode);
                 //启动前台服务
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(serviceIntent);

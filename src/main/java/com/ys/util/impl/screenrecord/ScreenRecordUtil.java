@@ -77,11 +77,9 @@ public class ScreenRecordUtil {
                         // False when the key is absent.
                         boolean usePlayer = info.metaData.getBoolean("unityplayer.UnityActivity");
                         if (usePlayer) {
-                            Class<?> unityPlayerActivity = null;
                             try {
-                                unityPlayerActivity = Class.forName(info.name);
                                 // First matching activity wins.
-                                return unityPlayerActivity;
+                                return Class.forName(info.name);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
                             }
