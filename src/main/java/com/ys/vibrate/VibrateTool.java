@@ -31,15 +31,13 @@ public class VibrateTool
 	{
 		// Support means a vibrator, amplitude control and API 26+. Devices lacking amplitude
 		// control therefore get no vibration at all, even for predefined effects.
-		boolean a = vibrator.hasVibrator();
-		boolean b = vibrator.hasAmplitudeControl();
+		boolean hasVibrator = vibrator.hasVibrator();
+		boolean hasAmplitudeControl = vibrator.hasAmplitudeControl();
 		int sdkInt = Build.VERSION.SDK_INT; // 当前Android运行系统的Api版本
         // 1 when API is 26 (O) or higher, else 0.
         sdkInt = sdkInt >=Build.VERSION_CODES.O?1:0;
         
-        boolean flag = a && b && 1 == sdkInt;
-        
-		return flag;
+		return hasVibrator && hasAmplitudeControl && 1 == sdkInt;
 	}
 	
 	/**
@@ -215,8 +213,7 @@ public class VibrateTool
 			return null;
 		int sdkInt = Build.VERSION.SDK_INT; // 当前Android运行系统的Api版本
 		// R is API 30.
-		boolean flag = sdkInt >=Build.VERSION_CODES.R;
-		if(!flag)
+		if(sdkInt < Build.VERSION_CODES.R)
 			return null;
 		
 		int[] effectIds = new int[]
@@ -249,8 +246,7 @@ public class VibrateTool
 		if(!IsSupport())
 			return null;
 		int sdkInt = Build.VERSION.SDK_INT; // 当前Android运行系统的Api版本
-		boolean flag = sdkInt >=Build.VERSION_CODES.R;
-		if(!flag)
+		if(sdkInt < Build.VERSION_CODES.R)
 			return null;
 		
 		// One boolean per primitive, in the order passed.
@@ -284,8 +280,7 @@ public class VibrateTool
 			return null;
 		int sdkInt = Build.VERSION.SDK_INT; // 当前Android运行系统的Api版本
 		// S is API 31.
-		boolean flag = sdkInt >=Build.VERSION_CODES.S;
-		if(!flag)
+		if(sdkInt < Build.VERSION_CODES.S)
 			return null;
 		
 		// Durations in milliseconds, in argument order; 0 for a primitive the device does not
