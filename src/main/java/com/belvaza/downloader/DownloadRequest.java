@@ -77,29 +77,29 @@ public class DownloadRequest implements Runnable {
      */
     private void parse() {
         //txtFile,txtLength,path[,retryCount]
-        String[] chars = content.split(",");
-        txtFile = chars[0];
-        txtLength = Long.parseLong(chars[1]);
+        String[] fields = content.split(",");
+        txtFile = fields[0];
+        txtLength = Long.parseLong(fields[1]);
         stringBuilder.delete(0, stringBuilder.length());
         stringBuilder.append(YsDownload.with().downloadDispatcher().baseUrl);
         // A slash is added only when baseUrl lacks one, so the URL never gets "//".
         if (!YsDownload.with().downloadDispatcher().baseUrl.endsWith("/")) {
             stringBuilder.append("/");
         }
-        stringBuilder.append(chars[2]);
+        stringBuilder.append(fields[2]);
         url = stringBuilder.toString();
 
         stringBuilder.delete(0, stringBuilder.length());
         stringBuilder.append(YsDownload.with().downloadDispatcher().rootPath);
         stringBuilder.append("/");
-        stringBuilder.append(chars[0]);
+        stringBuilder.append(fields[0]);
         filePath = stringBuilder.toString();
         // md5 is the same third field used for the URL path; it only serves to name the temp file,
         // with each "/" as "_" so that the temp file stays beside filePath.
-        md5 = chars[2];
+        md5 = fields[2];
         // The fourth field is optional; without it retryCount keeps the 0 set by recycle().
-        if (chars.length > 3) {
-            retryCount = Integer.parseInt(chars[3]);
+        if (fields.length > 3) {
+            retryCount = Integer.parseInt(fields[3]);
         }
     }
 

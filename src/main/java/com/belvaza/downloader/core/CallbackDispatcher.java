@@ -43,9 +43,9 @@ public class CallbackDispatcher {
         retries.clear();
         totalLength = 0;
         for (String line : lines) {
-            String[] chars = line.split(",");
-            open.add(chars[0]);
-            totalLength += Long.parseLong(chars[1]);
+            String[] fields = line.split(",");
+            open.add(fields[0]);
+            totalLength += Long.parseLong(fields[1]);
         }
         totalTask = lines.size();
         finishTask = 0;

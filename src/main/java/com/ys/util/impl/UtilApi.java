@@ -222,9 +222,9 @@ public class UtilApi {
             e.printStackTrace();
         }
         // Truncates toward zero. For example 0.5 × 255 = 127.5, which is written as 127.
-        int r = (int)(maxBrightness * brightness);
+        int level = (int)(maxBrightness * brightness);
         final Uri uri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
-        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, r);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, level);
         resolver.notifyChange(uri, null);
     }
 
@@ -332,15 +332,15 @@ public class UtilApi {
         setMode(mode);
     }
 
-    public void setMode(int sch) {
+    public void setMode(int mode) {
         ContentResolver cr = mActivity.getContentResolver();
 
         // Only 0 (manual) and 1 (automatic) are written. Other values are logged and ignored.
-        if (sch == 0 || sch == 1) {
-            log("亮度模式: " + sch);
-            Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, sch);
+        if (mode == 0 || mode == 1) {
+            log("亮度模式: " + mode);
+            Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
         } else {
-            Log.e("UtilApi", "模式错误: " + sch);
+            Log.e("UtilApi", "模式错误: " + mode);
         }
     }
 

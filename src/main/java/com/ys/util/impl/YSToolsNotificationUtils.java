@@ -112,15 +112,15 @@ public class YSToolsNotificationUtils {
      * null if its class cannot be loaded.
      */
     private static Class<?> getLauncher(Context context) {
-        Intent intent1 = new Intent(Intent.ACTION_MAIN);
-        intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent1.setPackage(context.getPackageName());
-        List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentActivities(intent1, 0);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setPackage(context.getPackageName());
+        List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentActivities(intent, 0);
         Iterator<ResolveInfo> iterator = resolveInfoList.iterator();
-        ResolveInfo info1 = iterator.next();
-        if (info1 != null) {
+        ResolveInfo info = iterator.next();
+        if (info != null) {
             // A launcher activity-alias names no class: its target activity is opened instead.
-            String className = info1.activityInfo.targetActivity != null ? info1.activityInfo.targetActivity : info1.activityInfo.name;
+            String className = info.activityInfo.targetActivity != null ? info.activityInfo.targetActivity : info.activityInfo.name;
             try {
                 return Class.forName(className);
             } catch (ClassNotFoundException e) {

@@ -66,11 +66,11 @@ public class ScreenRecordUtil {
     public Class<?> getUnityPlayer(Context context) {
         try {
             PackageInfo pkg = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-            ActivityInfo[] as = pkg.activities;
+            ActivityInfo[] activities = pkg.activities;
 
-            if (as != null) {
-                for (ActivityInfo a : as) {
-                    String cls = a.name;
+            if (activities != null) {
+                for (ActivityInfo activity : activities) {
+                    String cls = activity.name;
                     ComponentName cn = new ComponentName(context.getPackageName(), cls);
                     ActivityInfo info = context.getPackageManager().getActivityInfo(cn, PackageManager.GET_META_DATA);
                     if (info.metaData != null) {
