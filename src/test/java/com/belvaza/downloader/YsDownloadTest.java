@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J14, J15: YsDownload.with() against an HTTP server on 127.0.0.1 that serves a folder and honours Range. */
+/** YsDownload.with() against an HTTP server on 127.0.0.1 that serves a folder and honours Range. */
 @RunWith(RobolectricTestRunner.class)
 public class YsDownloadTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

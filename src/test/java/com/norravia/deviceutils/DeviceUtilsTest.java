@@ -21,7 +21,7 @@ import java.io.File;
 
 import prinelor.com.ys_utils.DiskspaceUtil;
 
-/** J19 CommandUtil, J20 DiskspaceUtil, J21 CommonUtil. */
+/** CommandUtil, DiskspaceUtil and CommonUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUtilsTest {
     @Rule

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: VibrateTool drives the system vibrator once Init has run. */
+/** VibrateTool drives the system vibrator once Init has run. */
 @RunWith(RobolectricTestRunner.class)
 public class VibrateToolTest {
     private ShadowVibrator shadow;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J12: the in-game web page, opened and answered as the game and the page would. */
+/** The in-game web page, opened and answered as the game and the page would. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";

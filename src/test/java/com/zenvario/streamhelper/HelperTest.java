@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16: byte ranges from the assets or, for names no asset has, from the main expansion file. */
+/** Byte ranges from the assets or, for names no asset has, from the main expansion file. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {
     private static final String CFG = "sdk_config.json", LUA = "lua/a.lua";

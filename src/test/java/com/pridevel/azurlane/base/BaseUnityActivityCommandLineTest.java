@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the saved Force_Graphics_API choice reaches the engine's command line. */
+/** The saved Force_Graphics_API choice reaches the engine's command line. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseUnityActivityCommandLineTest {
 

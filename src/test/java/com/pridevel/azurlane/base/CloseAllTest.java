@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J2: removeAllActivity closes every live BaseActivity and BaseUnityActivity; J3: BaseApplication's list. */
+/** removeAllActivity closes every live BaseActivity and BaseUnityActivity; BaseApplication's list. */
 @RunWith(RobolectricTestRunner.class)
 public class CloseAllTest {
 

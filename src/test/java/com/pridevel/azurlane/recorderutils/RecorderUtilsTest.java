@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J17 and J18: RecorderUtils as the game calls it, from the game's activity. */
+/** RecorderUtils as the game calls it, from the game's activity. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderUtilsTest {
 	private final MediaProjection projection = mock(MediaProjection.class);

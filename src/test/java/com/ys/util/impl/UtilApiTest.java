@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J4-J6, J8-J11: the tools API as the game calls it, after setActivity. */
+/** The tools API as the game calls it, after setActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilApiTest {
     private final List<String> results = new ArrayList<>();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J22 guest login screen, J23 more-channels screen, in the SDK's content activity. */
+/** The guest login screen and the more-channels screen, in the SDK's content activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreensTest {
     private NorraViaContentActivity activity;

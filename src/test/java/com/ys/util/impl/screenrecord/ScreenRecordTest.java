@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.util.*;
 
-/** J7: UtilApi's screen recording, as the game drives it. */
+/** UtilApi's screen recording, as the game drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordTest {
 	private final List<String> results = new ArrayList<>();
