@@ -114,7 +114,7 @@ public class RecordService extends Service {
         startForegroundService();
         int resultCode = intent.getIntExtra("resultCode", -1);
         Intent data = intent.getParcelableExtra("data");
-        MediaProjection mediaProjection = ((MediaProjectionManager) getSystemService("media_projection")).getMediaProjection(resultCode, data);
+        MediaProjection mediaProjection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, data);
 
         // Android 14+ requires a registered callback before createVirtualDisplay, which
         // startScreenRecording calls next. A null handler delivers callbacks on the calling
